@@ -1,0 +1,17 @@
+package com.syvaria;
+
+/**
+ * Forwards tracker percentages from the worker thread to the worker's progress property.
+ */
+class OperationProgressBridge implements Main.ProgressListener{
+	final OperationWorker worker;
+	
+	OperationProgressBridge(OperationWorker workerx){
+		worker=workerx;
+	}
+	
+	@Override
+	public void onProgress(int percent) {
+		worker.reportProgress(percent);
+	}
+}

@@ -1,0 +1,21 @@
+package com.syvaria;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Opens the source chooser when its browse button is clicked.
+ */
+class SourceBrowseListener implements ActionListener {
+	final Main.CoffrePanel panel;
+
+	SourceBrowseListener(Main.CoffrePanel panelx) {
+		panel=panelx;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) { 
+		panel.chooseSource();
+	}
+	
+}
