@@ -1,7 +1,7 @@
 package com.syvaria;
 
-import com.syvaria.splashscreen.CL_AsyncImageLoader;
-import com.syvaria.splashscreen.CL_SplashScreen;
+import com.velterex.splashscreen.CL_AsyncImageLoader;
+import com.velterex.splashscreen.CL_SplashScreen;
 
 import java.awt.BorderLayout;
 import java.awt.Desktop;
@@ -119,7 +119,7 @@ public final class Main {
 			e.printStackTrace();
 		}
 
-		splash.setVisible(false);
+		splash.dispose();
 		Random luck = new Random();
 
 		if(luck.nextInt(20)==0) {

@@ -1,7 +1,7 @@
 package com.tree;
 
-import com.tree.splashscreen.CL_AsyncImageLoader;
-import com.tree.splashscreen.CL_SplashScreen;
+import com.velterex.splashscreen.CL_AsyncImageLoader;
+import com.velterex.splashscreen.CL_SplashScreen;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -258,7 +258,7 @@ public final class Main extends JFrame {
 
      	// Hide screen
      	
-     	screen.setVisible(false);
+     	screen.dispose();
      	
      	// Occasionally open the publisher page in the browser
      	java.util.Random rn = new java.util.Random();
