@@ -54,7 +54,7 @@ public final class Main extends JFrame implements CL_Constants {
 
     private static final String[] CARD_TITLES = {
             "Fichiers", "Lignes totales", "Code", "Commentaires", "Lignes vides", "Classes",
-            "Methodes", "Complexite moyenne", "Images", "Autres fichiers", "Fichiers ignores"
+            "Methodes", "Complexite moy.", "Images", "Autres fichiers", "Fichiers ignores"
     };
 
     /** Ecrit un resultat d'analyse dans un fichier (les methodes de CsvExporter). */
