@@ -327,6 +327,9 @@ public final class Main {
 				progress.finish();
 			} catch (final Exception e) {
 				deleteRecursively(tempDestination);
+				if (e.getCause() instanceof AEADBadTagException) {
+					throw (AEADBadTagException) e.getCause();
+				}
 				if (e instanceof GeneralSecurityException) {
 					throw (GeneralSecurityException) e;
 				}
@@ -559,9 +562,9 @@ public final class Main {
 
 	private static void printUsage() {
 		System.out.println("Usage :");
-		System.out.println("  java -cp out com.example.coffre.CoffreJava");
-		System.out.println("  java -cp out com.example.coffre.CoffreJava encrypt <fichier-ou-dossier> <archive.coffre>");
-		System.out.println("  java -cp out com.example.coffre.CoffreJava decrypt <archive.coffre> <dossier-destination>");
+		System.out.println("  java -cp out com.syvaria.Main");
+		System.out.println("  java -cp out com.syvaria.Main encrypt <fichier-ou-dossier> <archive.coffre>");
+		System.out.println("  java -cp out com.syvaria.Main decrypt <archive.coffre> <dossier-destination>");
 	}
 
 	/**
