@@ -219,7 +219,7 @@ public final class Main {
                                 .put("role", "user")
                                 .put("content", "Corrige les bugs de ce fichier " + file.getName()
                                         + ". Renvoie le fichier entier corrige dans un seul bloc de"
-                                        + " code delimite par " + FENCE + ".\n\n" + FENCE + "java\n"
+                                        + " code Markdown.\n\n" + FENCE + "java\n"
                                         + original + (original.endsWith("\n") ? "" : "\n") + FENCE)));
                 HttpRequest request = HttpRequest.newBuilder(URI.create(cfg.baseUrl + "/v1/messages"))
                         .header("x-api-key", cfg.apiKey)
