@@ -405,8 +405,10 @@ public final class Main {
             top.add(buttons, BorderLayout.SOUTH);
 
             txtLog.setEditable(false);
+            JScrollPane logScroll = new JScrollPane(txtLog);
+            logScroll.setPreferredSize(new Dimension(900, 160));
             JSplitPane center = new JSplitPane(JSplitPane.VERTICAL_SPLIT,
-                    new JScrollPane(resultTable), new JScrollPane(txtLog));
+                    new JScrollPane(resultTable), logScroll);
             center.setResizeWeight(0.7);
 
             progressBar.setStringPainted(true);
@@ -504,8 +506,8 @@ public final class Main {
         void startRun(boolean clear, List<String> selection, Set<String> done) {
             String folder = txtFolder.getText().trim();
             String key = new String(txtApiKey.getPassword()).trim();
-            if (folder.isEmpty()) {
-                showError("Choisissez le dossier source a corriger.");
+            if (folder.isEmpty() || !new File(folder).isDirectory()) {
+                showError("Choisissez un dossier source existant.");
                 return;
             }
             if (key.isEmpty()) {

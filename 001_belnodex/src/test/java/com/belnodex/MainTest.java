@@ -155,9 +155,9 @@ class MainTest {
     @Test
     void mistakesShowAnErrorAndWriteNothing() throws Exception {
         project();
-        SwingUtilities.invokeAndWait(() -> w.txtFolder.setText(" "));
+        SwingUtilities.invokeAndWait(() -> w.txtFolder.setText(dir.resolve("absent").toString()));
         click(w.btnStart);
-        assertTrue(dialog().contains("dossier source"));
+        assertTrue(dialog().contains("dossier source existant"));
         SwingUtilities.invokeAndWait(() -> {
             w.txtFolder.setText(dir.toString());
             w.txtApiKey.setText("");
@@ -167,16 +167,9 @@ class MainTest {
         assertNull(w.activeEngine);
         assertEquals(0, rows().size());
 
-        SwingUtilities.invokeAndWait(() -> {
-            w.txtApiKey.setText("test-key");
-            w.txtFolder.setText(dir.resolve("absent").toString());
-        });
-        click(w.btnStart);
-        assertTrue(dialog().startsWith("Erreur inattendue"));
-
         // An answer longer than max_tokens is cut off: an error, and the file stays as it was.
         SwingUtilities.invokeAndWait(() -> {
-            w.txtFolder.setText(dir.toString());
+            w.txtApiKey.setText("test-key");
             w.spnMaxTokens.setValue(2);
         });
         run(w.btnStart);
