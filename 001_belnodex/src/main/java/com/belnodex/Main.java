@@ -1,8 +1,5 @@
 package com.belnodex;
 
-import com.velterex.splashscreen.CL_AsyncImageLoader;
-import com.velterex.splashscreen.CL_SplashScreen;
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -77,17 +74,6 @@ public final class Main {
     }
 
     public static void main(String[] args) {
-        CL_SplashScreen splash = new CL_SplashScreen();
-        splash.setUndecorated(true);
-        splash.positionAtCenter(1, 1);
-        splash.setVisible(true);
-        new CL_AsyncImageLoader(splash).start();
-        try {
-            Thread.sleep(3000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        splash.dispose();
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
