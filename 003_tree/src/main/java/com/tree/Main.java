@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -46,6 +47,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -457,12 +459,21 @@ public final class Main extends JFrame {
         bind(pane, KeyStroke.getKeyStroke(KeyEvent.VK_P, 0), "prune", new Runnable() {
             public void run() { command("prune"); }
         });
+        // The window's keys go first, before the table, tree, field or split pane that has the
+        // focus takes F2, F8 or Ctrl+\ for itself. A plain key that types a character (G, P, /)
+        // stays text in a field.
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> {
+            Action action = pane.getActionMap().get(KeyStroke.getKeyStrokeForEvent(e));
+            boolean typing = e.getModifiersEx() == 0 && e.getKeyChar() != KeyEvent.CHAR_UNDEFINED && e.getComponent() instanceof JTextField;
+            if (action == null || typing || !SwingUtilities.isDescendingFrom(e.getComponent(), this)) return false;
+            action.actionPerformed(new ActionEvent(e.getComponent(), ActionEvent.ACTION_PERFORMED, null));
+            return true;
+        });
     }
 
     private void bind(JComponent c, KeyStroke key, String name, final Runnable action) {
-        // WHEN_IN_FOCUSED_WINDOW makes these keys work whichever child of the frame has focus.
-        c.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(key, name);
-        c.getActionMap().put(name, new AbstractAction() {
+        // Keyed by the stroke, for the key dispatcher of installKeys.
+        c.getActionMap().put(key, new AbstractAction(name) {
             private static final long serialVersionUID = 1L;
             public void actionPerformed(ActionEvent e) { action.run(); }
         });
@@ -488,18 +499,19 @@ public final class Main extends JFrame {
             else if ("archive".equals(action)) archive(selected);
             else if ("editor".equals(action)) edit(selected);
             else if ("config".equals(action)) cycleMenu();
-            else if ("stats".equals(action)) showStats();
         } catch (Exception ex) {
             showError(ex);
         }
-        // Runs after every command, including failed ones and declined confirmations.
+        // Runs after every command, including failed ones and declined confirmations. Stats come
+        // after it, so that the autoview of the refresh does not overwrite them.
         refreshAll();
+        if ("stats".equals(action)) showStats();
     }
 
     private boolean needsFile(String action) {
         // Membership is a substring test on this space-separated list. mkdir, graft, prune,
-        // editor, config and stats are not in it, so they run even when nothing is selected.
-        return "copy delete rename view execute tag attribute archive".contains(action);
+        // config and stats are not in it, so they run even when nothing is selected.
+        return "copy delete rename view execute tag attribute archive editor".contains(action);
     }
 
     private void copy(File file) throws IOException {
@@ -800,8 +812,12 @@ public final class Main extends JFrame {
     }
 
     private void refreshAll() {
-        leftPanel.refreshFiles();
-        rightPanel.refreshFiles();
+        // Each refresh reselects a row, whose listener activates its panel and shows the row, so
+        // the active panel is refreshed last and stays active.
+        BrowserPanel active = activePanel;
+        otherPanel().refreshFiles();
+        activePanel = active;
+        active.refreshFiles();
         activePanel.markActive(true);
         otherPanel().markActive(false);
         mode.setText(activePanel.viewName() + " view");
@@ -840,7 +856,8 @@ public final class Main extends JFrame {
      * directory. An exception stops the walk, and entries already deleted stay gone.
      */
     private static void deleteRecursive(File file) throws IOException {
-        if (file.isDirectory()) {
+        // A symbolic link is deleted itself, not what it points to.
+        if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
             File[] children = file.listFiles();
             if (children != null) {
                 for (File child : children) deleteRecursive(child);
