@@ -465,7 +465,7 @@ public final class Main extends JFrame {
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> {
             Action action = pane.getActionMap().get(KeyStroke.getKeyStrokeForEvent(e));
             boolean typing = e.getModifiersEx() == 0 && e.getKeyChar() != KeyEvent.CHAR_UNDEFINED && e.getComponent() instanceof JTextField;
-            if (action == null || typing || !SwingUtilities.isDescendingFrom(e.getComponent(), this)) return false;
+            if (action == null || typing || !isFocused()) return false;
             action.actionPerformed(new ActionEvent(e.getComponent(), ActionEvent.ACTION_PERFORMED, null));
             return true;
         });
