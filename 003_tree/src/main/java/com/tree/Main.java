@@ -804,7 +804,8 @@ public final class Main extends JFrame {
     private void toggleSplit() {
         rightPanel.setVisible(!rightPanel.isVisible());
         addLog("Split screen " + (rightPanel.isVisible() ? "on" : "off"));
-        splitPane.revalidate();
+        // Resets the divider, which stays at the edge while panel B is hidden.
+        splitPane.resetToPreferredSizes();
     }
 
     private BrowserPanel otherPanel() {

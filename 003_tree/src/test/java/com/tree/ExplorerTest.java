@@ -341,7 +341,7 @@ class ExplorerTest {
         keys(tables.get(0), VK_F8);
         assertFalse(on(tables.get(1)::isShowing));
         keys(fields.get(4), VK_F8);
-        assertTrue(on(tables.get(1)::isShowing));
+        waitFor(() -> !tables.get(1).getVisibleRect().isEmpty());
         keys(tables.get(0), VK_SLASH);
         assertTrue(text(0).startsWith("Statistiques"), text(0));
         set(0, "*.*", false);
