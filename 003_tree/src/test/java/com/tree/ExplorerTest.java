@@ -45,7 +45,6 @@ class ExplorerTest {
         fields = all(frame, JTextField.class);
         areas = all(frame, JTextArea.class);
         robot = new Robot();
-        robot.setAutoWaitForIdle(true);
     }
 
     @AfterEach
@@ -147,6 +146,8 @@ class ExplorerTest {
         waitFor(c::isFocusOwner);
         for (int k : chord) robot.keyPress(k);
         for (int k : chord) robot.keyRelease(k);
+        // Waits once the keys are up: a wait between press and release lets the X server repeat.
+        robot.waitForIdle();
     }
 
     static String text(int area) throws Exception {
