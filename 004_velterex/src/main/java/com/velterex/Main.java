@@ -176,7 +176,7 @@ public final class Main extends JFrame implements CL_Constants {
         Set<String> extensions = new HashSet<>();
         for (String ext : extensionsField.getText().split(",")) {
             if (!ext.trim().isEmpty()) {
-                extensions.add(ext.trim());
+                extensions.add(ext.trim().toLowerCase());
             }
         }
         if (folderField.getText().trim().isEmpty() || extensions.isEmpty()) {

@@ -263,10 +263,9 @@ public class CodeAnalyzer {
                     isComment = true;
                     if (blockEnd != null && trimmed.contains(blockEnd)) {
                         inBlockComment = false;
-                        // Si après la fermeture il y a du code, on compte aussi comme code
+                        // Si après la fermeture il y a du code, la ligne compte comme code (une seule fois, plus bas)
                         String after = trimmed.substring(trimmed.indexOf(blockEnd) + blockEnd.length()).trim();
                         if (!after.isEmpty() && lineCom != null && !after.startsWith(lineCom)) {
-                            codeLines++;
                             isComment = false;
                         }
                     }

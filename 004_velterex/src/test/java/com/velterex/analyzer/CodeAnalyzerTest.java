@@ -36,4 +36,16 @@ class CodeAnalyzerTest {
         assertEquals(1, s.getOtherFileCount());
         assertEquals("TXT", s.getOtherFiles().get(0).getExtension());
     }
+
+    @Test
+    void lineClosingBlockCommentThenCodeCountsOnceAsCode(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("Edge.java"), "class Edge {\n    /* start\n       end */ int y = 2;\n}\n");
+
+        ProjectStats s = new CodeAnalyzer(Set.of("java"), CodeAnalyzer.DEFAULT_IGNORED_DIRS).analyze(dir, null);
+
+        assertEquals(4, s.getTotalLines());
+        assertEquals(3, s.getTotalCodeLines());
+        assertEquals(1, s.getTotalCommentLines());
+        assertEquals(0, s.getTotalBlankLines());
+    }
 }
