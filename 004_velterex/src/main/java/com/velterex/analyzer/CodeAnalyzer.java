@@ -265,7 +265,7 @@ public class CodeAnalyzer {
                         inBlockComment = false;
                         // Si après la fermeture il y a du code, la ligne compte comme code (une seule fois, plus bas)
                         String after = trimmed.substring(trimmed.indexOf(blockEnd) + blockEnd.length()).trim();
-                        if (!after.isEmpty() && lineCom != null && !after.startsWith(lineCom)) {
+                        if (!after.isEmpty() && (lineCom == null || !after.startsWith(lineCom))) {
                             isComment = false;
                         }
                     }

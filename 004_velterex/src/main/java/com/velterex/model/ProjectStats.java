@@ -294,11 +294,13 @@ public class ProjectStats {
 
     public Map<String, Integer> getImageSizeKbByFormat() {
         Map<String, Integer> map = new LinkedHashMap<String, Integer>();
+        // Bytes are summed per format before the division, so small images add up to whole KB.
+        Map<String, Long> bytes = new LinkedHashMap<String, Long>();
         for (ImageStats i : images) {
-            Integer current = map.get(i.getFormat());
-            int value = (current == null ? 0 : current.intValue())
-                    + (int) (i.getSizeBytes() / 1024);
-            map.put(i.getFormat(), Integer.valueOf(value));
+            Long current = bytes.get(i.getFormat());
+            long value = (current == null ? 0 : current.longValue()) + i.getSizeBytes();
+            bytes.put(i.getFormat(), Long.valueOf(value));
+            map.put(i.getFormat(), Integer.valueOf((int) (value / 1024)));
         }
         return sortByValueDesc(map);
     }

@@ -6,6 +6,7 @@ import com.velterex.model.ProjectStats;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ class CodeAnalyzerTest {
     void analyzesCodeImagesOthersAndSkipsIgnoredDirs(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("A.java"), "// commentaire\n\npublic class A {\n    public void run() {\n        if (x) { y(); }\n    }\n}\n");
         Files.write(dir.resolve("logo.png"), new byte[10]);
+        Files.write(dir.resolve("icon.png"), new byte[1014]);
         Files.writeString(dir.resolve("notes.txt"), "texte");
         Files.createDirectory(dir.resolve("target"));
         Files.writeString(dir.resolve("target/B.java"), "class B {}\n");
@@ -32,7 +34,8 @@ class CodeAnalyzerTest {
         assertEquals(1, s.getTotalMethods());
         assertEquals(2, s.getTotalComplexity());
         assertEquals(20.0, s.getFiles().get(0).getCommentRatioPercent());
-        assertEquals(1, s.getImageCount());
+        assertEquals(2, s.getImageCount());
+        assertEquals(Map.of("PNG", 1), s.getImageSizeKbByFormat());
         assertEquals(1, s.getOtherFileCount());
         assertEquals("TXT", s.getOtherFiles().get(0).getExtension());
     }
