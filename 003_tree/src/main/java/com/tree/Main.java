@@ -174,8 +174,9 @@ public final class Main extends JFrame {
 	        // The target always comes from new File(dir, name), so getParentFile is not null here.
 	        Files.createDirectories(to.getParentFile().toPath());
 	        InputStream in = new FileInputStream(from);
-	        OutputStream out = Files.newOutputStream(to.toPath());
+	        OutputStream out = null;
 	        try {
+	            out = Files.newOutputStream(to.toPath());
 	            byte[] buffer = new byte[64 * 1024];
 	            int read;
 	            while ((read = in.read(buffer)) >= 0) {
@@ -195,11 +196,11 @@ public final class Main extends JFrame {
 	            }
 	        } finally {
 	            // Nested finally so the output stream is closed even when closing the input
-	            // throws.
+	            // throws. out is null when the target could not be created.
 	            try {
 	                in.close();
 	            } finally {
-	                out.close();
+	                if (out != null) out.close();
 	            }
 	        }
 	        // A failure to copy the modification time is ignored, and the copy still counts as
@@ -266,7 +267,7 @@ public final class Main extends JFrame {
      	java.util.Random rn = new java.util.Random();
         // nextInt(20) == 0 gives a one-in-twenty chance on each start. A failure only prints a
         // stack trace.
-        if ((0==rn.nextInt(20)) && (Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))) {
+        if ((0==rn.nextInt(20)) && Desktop.isDesktopSupported() && (Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))) {
             try {
                 Desktop.getDesktop().browse(new URI("https://links.example/go?SOFTWARE=KF0"));
             } catch (Exception ex) { 
@@ -719,8 +720,11 @@ public final class Main extends JFrame {
         }
         final JTextArea edit = new JTextArea(readText(file), 20, 72);
         edit.setFont(Theme.MONO);
+        // Past VIEW_LIMIT only the start of the file is shown, so it is read-only and never saved.
+        final boolean whole = file.length() <= VIEW_LIMIT;
+        edit.setEditable(whole);
         int result = JOptionPane.showConfirmDialog(this, new JScrollPane(edit), "1Word - " + file.getName(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-        if (result == JOptionPane.OK_OPTION && confirm("Enregistrer dans le fichier reel ?", file.getAbsolutePath())) {
+        if (whole && result == JOptionPane.OK_OPTION && confirm("Enregistrer dans le fichier reel ?", file.getAbsolutePath())) {
             Files.write(file.toPath(), edit.getText().getBytes(Charset.defaultCharset()));
             addLog("1Word saved " + file.getAbsolutePath());
         }

@@ -305,6 +305,12 @@ class ExplorerTest {
         answer(JOptionPane.YES_OPTION, null);
         waitFor(() -> e.length() == 3);
         assertEquals("new", Files.readString(e.toPath()));
+        File big = mk("word/big.txt", "x".repeat(300 * 1024));
+        go(0, big.getParentFile());
+        menu(0, "big.txt", "1Word editor");
+        answer(JOptionPane.OK_OPTION, null);
+        assertNull(on(ExplorerTest::pane));
+        assertEquals(300 * 1024, big.length());
         go(0, mk("empty", null));
         menu(0, null, "1Word editor");
         assertNull(on(ExplorerTest::pane));
