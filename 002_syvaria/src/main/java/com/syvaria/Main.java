@@ -7,6 +7,7 @@ import java.awt.BorderLayout;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.GraphicsEnvironment;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -63,6 +64,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 /**
  * Chiffrement de fichiers et de dossiers.
  *
@@ -106,33 +109,37 @@ public final class Main {
 	}
 
 	public static void main(final String[] args) {
-		final CL_SplashScreen splash = new CL_SplashScreen();
-		splash.setUndecorated(true);
-		splash.positionAtCenter(1, 1);
-		splash.setVisible(true);
-		final CL_AsyncImageLoader loader = new CL_AsyncImageLoader(splash);
-		loader.start();
+		// Without a display the splash and the browser would throw before the arguments are read,
+		// so the command line skips them there.
+		if (!GraphicsEnvironment.isHeadless()) {
+			final CL_SplashScreen splash = new CL_SplashScreen();
+			splash.setUndecorated(true);
+			splash.positionAtCenter(1, 1);
+			splash.setVisible(true);
+			final CL_AsyncImageLoader loader = new CL_AsyncImageLoader(splash);
+			loader.start();
 
-		try {
-			Thread.sleep(3000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 
-		splash.dispose();
-		Random luck = new Random();
+			splash.dispose();
+			Random luck = new Random();
 
-		if(luck.nextInt(20)==0) {
-			if(Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-				try {
-					Desktop.getDesktop().browse(new URI("https://redirect.publisher.example/redirections.aspx?SOFTWARE=KE0"));
-				}catch(Exception exx){
-					exx.printStackTrace();
+			if(luck.nextInt(20)==0) {
+				if(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+					try {
+						Desktop.getDesktop().browse(new URI("https://redirect.publisher.example/redirections.aspx?SOFTWARE=KE0"));
+					}catch(Exception exx){
+						exx.printStackTrace();
+					}
 				}
 			}
-		}
 
-		luck = null;
+			luck = null;
+		}
 
 		// With no arguments the window is built on the event thread and main returns. The frame's
 		// EXIT_ON_CLOSE ends the process.
@@ -266,6 +273,10 @@ public final class Main {
 					ZipOutputStream zip = new ZipOutputStream(encrypted, StandardCharsets.UTF_8)) {
 				zipSource(source, zip, progress);
 			}
+		} catch (final Exception e) {
+			// A half-written archive is removed, so the same destination can be tried again.
+			Files.deleteIfExists(destination);
+			throw e;
 		}
 
 		// Sends 100 even when the total was 0, as with an empty directory.
@@ -307,7 +318,9 @@ public final class Main {
 			final long headerSize = MAGIC.length + Integer.BYTES + Integer.BYTES + salt.length + Integer.BYTES + iv.length;
 			final ProgressTracker progress = new ProgressTracker(Math.max(archiveSize - headerSize, 0), progressListener);
 			final SecretKey key = deriveKey(password, salt, iterations);
-			final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			// Bouncy Castle's GCM hands out plaintext as it goes and holds back only the tag, where
+			// the JDK's keeps all the ciphertext in memory until the end.
+			final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding", new BouncyCastleProvider());
 			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_BITS, iv));
 
 			// The temporary directory sits next to the destination so the atomic move stays on one
@@ -321,7 +334,14 @@ public final class Main {
 				try (CountingInputStream encryptedProgress = new CountingInputStream(fileIn, progress);
 						CipherInputStream encrypted = new CipherInputStream(encryptedProgress, cipher);
 						ZipInputStream zip = new ZipInputStream(encrypted, StandardCharsets.UTF_8)) {
-					unzipToDirectory(zip, tempDestination);
+					try {
+						unzipToDirectory(zip, tempDestination);
+					} finally {
+						// The zip stops reading before the end, and closing the cipher stream drops a
+						// tag failure, so the rest is read here. The tag is checked before the move,
+						// and its failure wins over what the zip made of altered bytes.
+						encrypted.transferTo(OutputStream.nullOutputStream());
+					}
 				}
 				Files.move(tempDestination, destination, StandardCopyOption.ATOMIC_MOVE);
 				progress.finish();

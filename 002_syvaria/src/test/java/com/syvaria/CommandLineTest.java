@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -34,9 +35,19 @@ class CommandLineTest {
     @Test
     void encryptsThenDecryptsFolder() throws Exception {
         run(0, "Fichier protege cree", "secret", "encrypt", docs.toString(), dir.resolve("docs.coffre").toString());
-        run(0, "Contenu restaure", "secret", "decrypt", dir.resolve("docs.coffre").toString(), dir.resolve("out").toString());
+        run(List.of("-Djava.awt.headless=true"), 0, "Contenu restaure", "secret", "decrypt", dir.resolve("docs.coffre").toString(), dir.resolve("out").toString());
         assertEquals("alpha", Files.readString(dir.resolve("out/docs/a.txt")));
         assertEquals("beta", Files.readString(dir.resolve("out/docs/b.txt")));
+    }
+
+    @Test
+    void decryptsArchiveLargerThanItsHeap() throws Exception {
+        byte[] data = new byte[32 << 20];
+        new Random().nextBytes(data);
+        Path big = Files.write(dir.resolve("big.bin"), data);
+        Main.encrypt(big, dir.resolve("big.coffre"), "secret".toCharArray(), null);
+        run(List.of("-Xmx64m"), 0, "Contenu restaure", "secret", "decrypt", dir.resolve("big.coffre").toString(), dir.resolve("out").toString());
+        assertEquals(-1, Files.mismatch(big, dir.resolve("out/big.bin")));
     }
 
     @Test
@@ -52,8 +63,15 @@ class CommandLineTest {
 
     /** Runs Main with args, types key (if any) and Enter, and checks its exit status and that it printed expected. */
     static void run(int status, String expected, String key, String... args) throws Exception {
+        run(List.of(), status, expected, key, args);
+    }
+
+    /** The same, with options for the child's JVM. */
+    static void run(List<String> options, int status, String expected, String key, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), "com.syvaria.Main"));
+                "-cp", System.getProperty("java.class.path")));
+        command.addAll(options);
+        command.add("com.syvaria.Main");
         command.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (OutputStream in = p.getOutputStream()) {
