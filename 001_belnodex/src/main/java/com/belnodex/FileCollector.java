@@ -1,5 +1,6 @@
 package com.belnodex;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Path;
@@ -16,10 +17,10 @@ import java.util.Set;
 class FileCollector extends SimpleFileVisitor<Path> {
 
     final Main.BugFixerEngine engine;
-    private final Set                   extensions;
-    private final List                  result;
+    private final Set<String>           extensions;
+    private final List<File>            result;
 
-    FileCollector(Main.BugFixerEngine engine, Set extensions, List result) {
+    FileCollector(Main.BugFixerEngine engine, Set<String> extensions, List<File> result) {
         this.engine     = engine;
         this.extensions = extensions;
         this.result     = result;
@@ -31,7 +32,7 @@ class FileCollector extends SimpleFileVisitor<Path> {
         // lowercase to match.
         String name = path.getFileName().toString().toLowerCase(Locale.ROOT);
         boolean match = false;
-        for (String ext : (Set<String>) extensions) {
+        for (String ext : extensions) {
             if (name.endsWith(ext)) { match = true; break; }
         }
         if (match) {

@@ -1,5 +1,6 @@
 package com.belnodex;
 
+import java.io.File;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
@@ -14,9 +15,9 @@ import java.util.Locale;
 class JarCollector extends SimpleFileVisitor<Path> {
 
     final Main.BugFixerEngine engine;
-    private final List                  jars;
+    private final List<File>            jars;
 
-    JarCollector(Main.BugFixerEngine engine, List jars) {
+    JarCollector(Main.BugFixerEngine engine, List<File> jars) {
         this.engine = engine;
         this.jars   = jars;
     }

@@ -15,10 +15,10 @@ class ProjectFileCollector extends SimpleFileVisitor<Path> {
 
     final Main.BugFixerEngine engine;
     private final Path                  rootPath;
-    private final Set                   projectFiles;
+    private final Set<String>           projectFiles;
 
     ProjectFileCollector(Main.BugFixerEngine engine, Path rootPath,
-                         Set projectFiles) {
+                         Set<String> projectFiles) {
         this.engine       = engine;
         this.rootPath     = rootPath;
         this.projectFiles = projectFiles;
