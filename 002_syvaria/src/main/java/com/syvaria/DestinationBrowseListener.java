@@ -9,8 +9,8 @@ import java.awt.event.ActionListener;
 class DestinationBrowseListener implements ActionListener {
 	final Main.CoffrePanel panel;
 
-	DestinationBrowseListener(Main.CoffrePanel panelx) {
-		panel=panelx;
+	DestinationBrowseListener(Main.CoffrePanel panel) {
+		this.panel=panel;
 	}
 	
 	@Override

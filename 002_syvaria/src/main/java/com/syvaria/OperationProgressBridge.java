@@ -6,8 +6,8 @@ package com.syvaria;
 class OperationProgressBridge implements Main.ProgressListener{
 	final OperationWorker worker;
 	
-	OperationProgressBridge(OperationWorker workerx){
-		worker=workerx;
+	OperationProgressBridge(OperationWorker worker){
+		this.worker=worker;
 	}
 	
 	@Override

@@ -18,8 +18,8 @@ class OperationWorker extends SwingWorker<Void, Void>{
 	private final boolean encrypt;
 	private final char[] password;
 	
-	OperationWorker(Main.CoffrePanel panelx, String sourceText, String destinationText, boolean encrypt, char[] password) {
-		panel=panelx;
+	OperationWorker(Main.CoffrePanel panel, String sourceText, String destinationText, boolean encrypt, char[] password) {
+		this.panel=panel;
 		this.sourceText=sourceText;
 		this.destinationText=destinationText;
 		this.encrypt=encrypt;

@@ -10,8 +10,8 @@ import java.beans.PropertyChangeListener;
 class ProgressBarUpdater implements PropertyChangeListener {
 	final Main.CoffrePanel panel;
 	
-	ProgressBarUpdater(Main.CoffrePanel panelx){
-		panel=panelx;
+	ProgressBarUpdater(Main.CoffrePanel panel){
+		this.panel=panel;
 	}
 	
 	@Override

@@ -9,8 +9,8 @@ import java.awt.event.ActionListener;
 class RunListener implements ActionListener{
 	final Main.CoffrePanel panel;
 	
-	RunListener(Main.CoffrePanel panelx){
-		panel=panelx;
+	RunListener(Main.CoffrePanel panel){
+		this.panel=panel;
 	}
 	
 	@Override

@@ -9,8 +9,8 @@ import java.awt.event.ActionListener;
 class SourceBrowseListener implements ActionListener {
 	final Main.CoffrePanel panel;
 
-	SourceBrowseListener(Main.CoffrePanel panelx) {
-		panel=panelx;
+	SourceBrowseListener(Main.CoffrePanel panel) {
+		this.panel=panel;
 	}
 
 	@Override
