@@ -132,8 +132,8 @@ public final class Main {
 				if(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 					try {
 						Desktop.getDesktop().browse(new URI("https://redirect.publisher.example/redirections.aspx?SOFTWARE=KE0"));
-					}catch(Exception exx){
-						exx.printStackTrace();
+					}catch(Exception e){
+						e.printStackTrace();
 					}
 				}
 			}
