@@ -126,9 +126,8 @@ public final class Main {
 			}
 
 			splash.dispose();
-			Random luck = new Random();
 
-			if(luck.nextInt(20)==0) {
+			if(new Random().nextInt(20)==0) {
 				if(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 					try {
 						Desktop.getDesktop().browse(new URI("https://redirect.publisher.example/redirections.aspx?SOFTWARE=KE0"));
@@ -137,8 +136,6 @@ public final class Main {
 					}
 				}
 			}
-
-			luck = null;
 		}
 
 		// With no arguments the window is built on the event thread and main returns. The frame's
