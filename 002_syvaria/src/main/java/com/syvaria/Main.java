@@ -708,27 +708,23 @@ public final class Main {
 			final JPanel modePanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 			modePanel.add(encryptButton);
 			modePanel.add(decryptButton);
-			final GridBagConstraints labelConstraints = constraints(0, 0);
-			form.add(new JLabel("Mode"), labelConstraints);
+			form.add(new JLabel("Mode"), constraints(0, 0));
 			final GridBagConstraints fieldConstraints = constraints(1, 0);
 			fieldConstraints.gridwidth = 2;
 			form.add(modePanel, fieldConstraints);
 		}
 
 		private void addPathRow(final JPanel form, final int row, final String label, final JTextField field, final JButton button) {
-			final GridBagConstraints labelConstraints = constraints(0, row);
-			form.add(new JLabel(label), labelConstraints);
+			form.add(new JLabel(label), constraints(0, row));
 			final GridBagConstraints fieldConstraints = constraints(1, row);
 			fieldConstraints.weightx = 1;
 			fieldConstraints.fill = GridBagConstraints.HORIZONTAL;
 			form.add(field, fieldConstraints);
-			final GridBagConstraints buttonConstraints = constraints(2, row);
-			form.add(button, buttonConstraints);
+			form.add(button, constraints(2, row));
 		}
 
 		private void addPasswordRow(final JPanel form) {
-			final GridBagConstraints labelConstraints = constraints(0, 3);
-			form.add(new JLabel("Cle"), labelConstraints);
+			form.add(new JLabel("Cle"), constraints(0, 3));
 			final GridBagConstraints fieldConstraints = constraints(1, 3);
 			fieldConstraints.gridwidth = 2;
 			fieldConstraints.weightx = 1;
@@ -737,8 +733,7 @@ public final class Main {
 		}
 
 		private void addProgressRow(final JPanel form) {
-			final GridBagConstraints labelConstraints = constraints(0, 4);
-			form.add(new JLabel("Progression"), labelConstraints);
+			form.add(new JLabel("Progression"), constraints(0, 4));
 			final GridBagConstraints fieldConstraints = constraints(1, 4);
 			fieldConstraints.gridwidth = 2;
 			fieldConstraints.weightx = 1;
