@@ -375,7 +375,7 @@ public final class Main extends JFrame {
         viewer.setLineWrap(true);
         viewer.setWrapStyleWord(true);
         viewer.setFont(Theme.MONO);
-        viewer.setBackground(Theme.BLACK);
+        viewer.setBackground(Theme.SURFACE);
         viewer.setForeground(Theme.TEXT);
         lower.add(wrap("Autoview F7 / Formatted viewer", new JScrollPane(viewer)));
 
@@ -396,7 +396,7 @@ public final class Main extends JFrame {
         history = new JTextArea();
         history.setEditable(false);
         history.setFont(Theme.MONO);
-        history.setBackground(Theme.BLACK);
+        history.setBackground(Theme.SURFACE);
         history.setForeground(Theme.MUTED);
         tools.add(new JScrollPane(history), BorderLayout.CENTER);
         lower.add(wrap("Journal & historique", tools));
@@ -1086,7 +1086,7 @@ public final class Main extends JFrame {
 
             tree = new JTree();
             tree.setFont(Theme.MONO);
-            tree.setBackground(Theme.BLACK);
+            tree.setBackground(Theme.SURFACE);
             tree.setForeground(Theme.TEXT);
             tree.setCellRenderer(new FileRenderer());
             tree.addTreeWillExpandListener(new TreeWillExpandListener() {
@@ -1119,7 +1119,7 @@ public final class Main extends JFrame {
             table = new JTable(model);
             table.setFont(Theme.MONO);
             table.setRowHeight(24);
-            table.setBackground(Theme.BLACK);
+            table.setBackground(Theme.SURFACE);
             table.setForeground(Theme.TEXT);
             table.setSelectionBackground(Theme.FOCUS);
             table.setSelectionForeground(Theme.TEXT);
@@ -1566,7 +1566,7 @@ public final class Main extends JFrame {
     private static final class Theme {
         static final Color BG = new Color(238, 241, 245);
         static final Color PANEL = new Color(255, 255, 255);
-        static final Color BLACK = new Color(250, 252, 255);
+        static final Color SURFACE = new Color(250, 252, 255);
         static final Color BUTTON = new Color(232, 238, 246);
         static final Color TEXT = new Color(31, 41, 55);
         static final Color MUTED = new Color(100, 116, 139);
