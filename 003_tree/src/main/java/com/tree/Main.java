@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.attribute.DosFileAttributeView;
 import java.nio.file.attribute.DosFileAttributes;
 import java.text.SimpleDateFormat;
@@ -626,8 +625,7 @@ public final class Main extends JFrame {
         String current = attributes(file);
         String value = JOptionPane.showInputDialog(this, "Attributs DOS R H S A", current);
         if (value == null) return;
-        Path path = file.toPath();
-        DosFileAttributeView dos = Files.getFileAttributeView(path, DosFileAttributeView.class);
+        DosFileAttributeView dos = Files.getFileAttributeView(file.toPath(), DosFileAttributeView.class);
         String up = value.toUpperCase(Locale.ENGLISH);
         if (dos != null) {
             dos.setReadOnly(up.indexOf('R') >= 0);
@@ -1296,8 +1294,7 @@ public final class Main extends JFrame {
 
         private void reloadTree() {
             DirTreeNode root = new DirTreeNode(null);
-            File[] roots = File.listRoots();
-            for (File r : roots) {
+            for (File r : File.listRoots()) {
                 DirTreeNode drive = new DirTreeNode(r);
                 drive.loadChildren(null);
                 root.add(drive);
@@ -1556,8 +1553,7 @@ public final class Main extends JFrame {
             // default text.
             Object u = ((DefaultMutableTreeNode) value).getUserObject();
             if (u instanceof File) {
-                File f = (File) u;
-                setText(displayName(f));
+                setText(displayName((File) u));
             }
             return c;
         }
