@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.attribute.DosFileAttributeView;
 import java.nio.file.attribute.DosFileAttributes;
 import java.text.SimpleDateFormat;
@@ -375,7 +374,7 @@ public final class Main extends JFrame {
         viewer.setLineWrap(true);
         viewer.setWrapStyleWord(true);
         viewer.setFont(Theme.MONO);
-        viewer.setBackground(Theme.BLACK);
+        viewer.setBackground(Theme.SURFACE);
         viewer.setForeground(Theme.TEXT);
         lower.add(wrap("Autoview F7 / Formatted viewer", new JScrollPane(viewer)));
 
@@ -396,7 +395,7 @@ public final class Main extends JFrame {
         history = new JTextArea();
         history.setEditable(false);
         history.setFont(Theme.MONO);
-        history.setBackground(Theme.BLACK);
+        history.setBackground(Theme.SURFACE);
         history.setForeground(Theme.MUTED);
         tools.add(new JScrollPane(history), BorderLayout.CENTER);
         lower.add(wrap("Journal & historique", tools));
@@ -626,8 +625,7 @@ public final class Main extends JFrame {
         String current = attributes(file);
         String value = JOptionPane.showInputDialog(this, "Attributs DOS R H S A", current);
         if (value == null) return;
-        Path path = file.toPath();
-        DosFileAttributeView dos = Files.getFileAttributeView(path, DosFileAttributeView.class);
+        DosFileAttributeView dos = Files.getFileAttributeView(file.toPath(), DosFileAttributeView.class);
         String up = value.toUpperCase(Locale.ENGLISH);
         if (dos != null) {
             dos.setReadOnly(up.indexOf('R') >= 0);
@@ -1086,7 +1084,7 @@ public final class Main extends JFrame {
 
             tree = new JTree();
             tree.setFont(Theme.MONO);
-            tree.setBackground(Theme.BLACK);
+            tree.setBackground(Theme.SURFACE);
             tree.setForeground(Theme.TEXT);
             tree.setCellRenderer(new FileRenderer());
             tree.addTreeWillExpandListener(new TreeWillExpandListener() {
@@ -1119,7 +1117,7 @@ public final class Main extends JFrame {
             table = new JTable(model);
             table.setFont(Theme.MONO);
             table.setRowHeight(24);
-            table.setBackground(Theme.BLACK);
+            table.setBackground(Theme.SURFACE);
             table.setForeground(Theme.TEXT);
             table.setSelectionBackground(Theme.FOCUS);
             table.setSelectionForeground(Theme.TEXT);
@@ -1296,8 +1294,7 @@ public final class Main extends JFrame {
 
         private void reloadTree() {
             DirTreeNode root = new DirTreeNode(null);
-            File[] roots = File.listRoots();
-            for (File r : roots) {
+            for (File r : File.listRoots()) {
                 DirTreeNode drive = new DirTreeNode(r);
                 drive.loadChildren(null);
                 root.add(drive);
@@ -1556,8 +1553,7 @@ public final class Main extends JFrame {
             // default text.
             Object u = ((DefaultMutableTreeNode) value).getUserObject();
             if (u instanceof File) {
-                File f = (File) u;
-                setText(displayName(f));
+                setText(displayName((File) u));
             }
             return c;
         }
@@ -1566,7 +1562,7 @@ public final class Main extends JFrame {
     private static final class Theme {
         static final Color BG = new Color(238, 241, 245);
         static final Color PANEL = new Color(255, 255, 255);
-        static final Color BLACK = new Color(250, 252, 255);
+        static final Color SURFACE = new Color(250, 252, 255);
         static final Color BUTTON = new Color(232, 238, 246);
         static final Color TEXT = new Color(31, 41, 55);
         static final Color MUTED = new Color(100, 116, 139);
