@@ -33,9 +33,9 @@ public class CL_SplashScreen extends JFrame implements CL_Constants {
         // Repaint whenever the window gains or loses focus
         addWindowFocusListener(new WindowFocusListener() {
         	@Override
-        	public void windowGainedFocus(WindowEvent arg0) { CL_SplashScreen.this.repaint();  }
+        	public void windowGainedFocus(WindowEvent e) { CL_SplashScreen.this.repaint();  }
 			@Override
-			public void windowLostFocus(WindowEvent arg0)   { CL_SplashScreen.this.repaint();  }
+			public void windowLostFocus(WindowEvent e)   { CL_SplashScreen.this.repaint();  }
         });
 	}
 
