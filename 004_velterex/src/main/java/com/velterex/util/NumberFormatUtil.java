@@ -61,7 +61,7 @@ public final class NumberFormatUtil {
             return formatInt(bytes) + " o";
         }
         String[] units = {"Ko", "Mo", "Go", "To"};
-        double value = (double) bytes / 1024.0;
+        double value = bytes / 1024.0;
         int unitIndex = 0;
         // Each step divides by 1024 and the loop stops at To, so 1536 gives "1,50 Ko" and very
         // large sizes stay in To.
