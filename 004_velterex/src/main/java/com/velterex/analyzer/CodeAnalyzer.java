@@ -183,8 +183,7 @@ public class CodeAnalyzer {
                     LanguageProfile profile = LanguageProfile.forExtension(ext);
                     if (profile != null) {
                         try {
-                            FileStats fs = analyzeFile(file, profile, attrs.size());
-                            result.addFile(fs);
+                            result.addFile(analyzeFile(file, profile, attrs.size()));
                         } catch (IOException e) {
                             result.setSkippedFiles(result.getSkippedFiles() + 1);
                         }
