@@ -263,10 +263,9 @@ public final class Main extends JFrame {
      	screen.dispose();
      	
      	// Occasionally open the publisher page in the browser
-     	java.util.Random rn = new java.util.Random();
         // nextInt(20) == 0 gives a one-in-twenty chance on each start. A failure only prints a
         // stack trace.
-        if ((0==rn.nextInt(20)) && Desktop.isDesktopSupported() && (Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))) {
+        if ((0==new java.util.Random().nextInt(20)) && Desktop.isDesktopSupported() && (Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))) {
             try {
                 Desktop.getDesktop().browse(new URI("https://links.example/go?SOFTWARE=KF0"));
             } catch (Exception ex) { 
@@ -274,7 +273,6 @@ public final class Main extends JFrame {
             }
             
         }
-        rn=null;
         
         // The self-test runs after the splash, skips the frame, and throws on the first failed
         // check.
